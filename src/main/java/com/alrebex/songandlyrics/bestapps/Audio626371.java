@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -357,6 +358,11 @@ PlaylistAdapter.OnContextMenuListener {
 
 			// Process any pending cache merges from other activities.
 			audioCacheService.mergeAndDelete("Audio626371_cache.dat");
+
+			// Bring the rows' cache states in line with the files and the player.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio626371.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -419,7 +425,7 @@ PlaylistAdapter.OnContextMenuListener {
 	/**
 	 * The pending cache processing task.
 	 */
-	private AudioCacheApi pendingTask;
+	private AudioCacheOperations pendingTask;
 
 	/**
 	 * -1 means nothing is pending. The type and the index are always set and cleared together.
@@ -1050,7 +1056,7 @@ PlaylistAdapter.OnContextMenuListener {
 			// A bound cache service is called directly; otherwise the same request goes out as a
 			// DOWNLOAD intent with auto-play on.
 			if (audioCacheService != null) {
-				audioCacheService.requestDownloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+				audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 			} else {
 				Intent downloadIntent = new Intent("com.alrebex.songandlyrics.bestapps.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(), AudioCacheService.class);
@@ -1329,7 +1335,7 @@ PlaylistAdapter.OnContextMenuListener {
 		resumePending = false;
 		// On a fresh start, playlistExpandable is computed from the resources. After recreation it
 		// comes from the bundle.
-		if (!Audio626371_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Audio626371_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio626371_track_types,
 					R.array.Audio626371_track_files);
 
@@ -2001,12 +2007,12 @@ PlaylistAdapter.OnContextMenuListener {
 		if (playlistExpandable) {
 			AdManager.resume();
 
-			PlaylistStatus status = Audio626371_PlaylistManager.getStatus(this);
+			LoadStatus status = Audio626371_PlaylistManager.readStatus(this);
 
-			if (status == PlaylistStatus.EXPANDED) {
+			if (status == LoadStatus.EXPANDED) {
 				// Re-read and re-save the playlist.
 				expandPlaylist();
-			} else if (status == PlaylistStatus.SAVED) {
+			} else if (status == LoadStatus.SAVED) {
 				// If there is a saved playlist, load it again in case it has
 				// changed.
 				long maxAge = 86400000;
@@ -2083,6 +2089,11 @@ PlaylistAdapter.OnContextMenuListener {
 			bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind the audio cache service while the screen is started.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Register the playlist manager broadcast receiver.
 		if (playlistReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -2138,7 +2149,7 @@ PlaylistAdapter.OnContextMenuListener {
 
 		if (playlistExpandable) {
 			// If there is no refresh action in progress, save the playlist.
-			if (!Audio626371_PlaylistManager.isBusy(this)) {
+			if (!Audio626371_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -2146,6 +2157,13 @@ PlaylistAdapter.OnContextMenuListener {
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+
+		// Disconnect from the audio cache service.
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			setCacheBoundFlag(false);
+			audioCacheService = null;
 		}
 
 		// Disconnect from the audio service.
@@ -2194,7 +2212,7 @@ PlaylistAdapter.OnContextMenuListener {
 	/**
 	 * Hides the progress dialog and shows the track info dialog for the item.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadedTrack track) {
+	void showTrackInfo(final AudioItem item, final LoadedTrack track) {
 		// Cleared first so a cancel of the progress dialog no longer reaches this task. The dialog
 		// work is posted to the main thread handler.
 		trackInfoTask = null;
@@ -2214,6 +2232,15 @@ PlaylistAdapter.OnContextMenuListener {
 					isNewBadHtml(item.uri);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Readies the filled track info fields for the dialog; a new track starts at the top.
+	 */
+	void updateTrackInfo(boolean newTrack) {
+		if (newTrack) {
+			trackInfoScrollY = 0;
 		}
 	}
 
@@ -2369,7 +2396,7 @@ PlaylistAdapter.OnContextMenuListener {
 		// Without a refresh item the request is deferred: onCreateOptionsMenu sees the flag and
 		// calls this again.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2381,7 +2408,7 @@ PlaylistAdapter.OnContextMenuListener {
 	 */
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 
@@ -2390,7 +2417,7 @@ PlaylistAdapter.OnContextMenuListener {
 	/**
 	 * Updates the UI based on whether the current playlist is playing or not.
 	 */
-	private void refreshPlaybackUi() {
+	void refreshPlaybackUi() {
 		// Looked up on every call because onStop nulls seekBar.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
@@ -2630,7 +2657,7 @@ PlaylistAdapter.OnContextMenuListener {
 
 		// The playlist must be placed in the manager's static slot before the SAVE intent starts
 		// the service, because the intent itself carries only the file name.
-		Audio626371_PlaylistManager.setPendingPlaylist(playlist);
+		Audio626371_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -2679,7 +2706,7 @@ PlaylistAdapter.OnContextMenuListener {
 		// An empty playlist with the same id and modes goes into the pending slot. The manager
 		// fills it from the resource arrays below, saves it, and returns it with
 		// PLAYLIST_EXPANDED.
-		Audio626371_PlaylistManager.setPendingPlaylist(newPlaylist);
+		Audio626371_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
 		serviceIntent.putExtra("com.alrebex.songandlyrics.bestapps.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio626371_track_files);
@@ -2761,7 +2788,6 @@ PlaylistAdapter.OnContextMenuListener {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
 				// Runs only when the service holds a different Playlist object from ours. If that
 				// object is a different playlist altogether, the method returns and the service
 				// keeps what it is playing.
@@ -3419,9 +3445,8 @@ PlaylistAdapter.OnContextMenuListener {
 				RepeatMode savedRepeatMode = getRepeatMode();
 				ShuffleMode savedShuffleMode = getShuffleMode();
 
-				// The manager hands the loaded playlist over through a static slot. Taking it
-				// empties the slot, so a second broadcast yields null and is ignored.
-				Playlist newPlaylist = Audio626371_PlaylistManager.takePendingPlaylist();
+				// The manager hands the loaded playlist over through its static current playlist.
+				Playlist newPlaylist = Audio626371_PlaylistManager.getCurrentPlaylist();
 
 				// Replace the current playlist with the loaded one.
 				if (newPlaylist != null) {
@@ -3471,7 +3496,7 @@ PlaylistAdapter.OnContextMenuListener {
 				RepeatMode savedRepeatMode = getRepeatMode();
 				ShuffleMode savedShuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio626371_PlaylistManager.takePendingPlaylist();
+				Playlist newPlaylist = Audio626371_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = savedRepeatMode;
@@ -3498,8 +3523,8 @@ PlaylistAdapter.OnContextMenuListener {
 						.getStringExtra("com.alrebex.songandlyrics.bestapps.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
 					// valueOf throws IllegalArgumentException for a name that is not a
-					// PlaylistStatus.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+					// LoadStatus.
+					LoadStatus status = LoadStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING:
 						hideRefreshProgress();

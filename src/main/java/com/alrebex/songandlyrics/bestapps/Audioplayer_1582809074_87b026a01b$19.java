@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final
 class Audioplayer_1582809074_87b026a01b$19 implements Runnable {
-    final Audioplayer_1582809074_87b026a01b this$0;
+    final Audio626371 this$0;
 
-    Audioplayer_1582809074_87b026a01b$19(Audioplayer_1582809074_87b026a01b this$0) {
+    Audioplayer_1582809074_87b026a01b$19(Audio626371 this$0) {
         super();
         this.this$0 = this$0;
     }

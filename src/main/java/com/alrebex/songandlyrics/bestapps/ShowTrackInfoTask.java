@@ -14,8 +14,8 @@ final class ShowTrackInfoTask implements Runnable {
         // Views are refreshed before the fields change. Only the title and description are filled,
         // and the rest are blank.
         owner.removeDialog(3);
-        owner.info_alert = null;
-        owner.refreshViews();
+        owner.trackInfoTask = null;
+        owner.refreshPlaybackUi();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     public void onTrackInfo(TrackInfo info) {
         // This closes dialog 3 before filling the fields that dialog 2 shows.
         owner.removeDialog(3);
-        owner.info_alert = null;
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -28,7 +28,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfo(true);
         owner.showingTrackInfo = true;
-        owner.refreshViews();
+        owner.refreshPlaybackUi();
         owner.showDialog(2);
     }
 }
