@@ -1,6 +1,7 @@
 package com.alrebex.songandlyrics.bestapps;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.TypedValue;
 
 /**
@@ -29,5 +30,41 @@ final class ThemeUtils {
             return TypedValue.complexToDimensionPixelSize(value.data, context.getResources().getDisplayMetrics());
         }
         return 0;
+    }
+
+    /**
+     * The resource id the theme attribute points to, or 0 when the theme does not set it.
+     */
+    static int resolveAttr(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        if (context.getTheme().resolveAttribute(attr, value, false)
+                && (value.type == TypedValue.TYPE_REFERENCE || value.type == TypedValue.TYPE_ATTRIBUTE)) {
+            return value.data;
+        }
+        return 0;
+    }
+
+    /**
+     * The colour the theme attribute resolves to, or 0 when the theme does not set it.
+     */
+    static int resolveColor(Context context, int attr) {
+        TypedArray array = context.obtainStyledAttributes(new int[] { attr });
+        try {
+            return array.getColor(0, 0);
+        } finally {
+            array.recycle();
+        }
+    }
+
+    /**
+     * The style an attribute value from {@link #resolveAttr} stands for: the style itself, or the
+     * style that the theme sets for the attribute it names. 0 when the theme sets none.
+     */
+    static int getThemeStyle(Context context, int attrValue) {
+        if ("attr".equals(context.getResources().getResourceTypeName(attrValue))) {
+            TypedValue value = new TypedValue();
+            return context.getTheme().resolveAttribute(attrValue, value, true) ? value.resourceId : 0;
+        }
+        return attrValue;
     }
 }
