@@ -95,7 +95,7 @@ public class SetRingtoneServiceTest {
     private void setSound(String folder, int type) {
         Intent intent = new Intent(context, SetRingtoneService.class);
         intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM,
-                new AudioItem(AudioItem.Source.ASSET, "tone1.ogg", "Tone", "A tone"));
+                new AudioItem(AudioItem.Source.ASSET, "tone1.wav", "Tone", "A tone"));
         intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, folder);
         intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
         Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
@@ -107,8 +107,8 @@ public class SetRingtoneServiceTest {
         setSound(null, RingtoneManager.TYPE_NOTIFICATION);
 
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
-                "tone1.ogg");
-        try (InputStream in = context.getAssets().open("tone1.ogg")) {
+                "tone1.wav");
+        try (InputStream in = context.getAssets().open("tone1.wav")) {
             assertArrayEquals(ByteStreams.toByteArray(in), Files.readAllBytes(copy.toPath()));
         }
         ContentValues values = mediaStore.rows.get(0);
