@@ -49,10 +49,10 @@ public class Audio626371_PlaylistManager extends IntentService {
      * onHandleIntent reads them on the worker.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Builder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
     /**
      * This is static, so it outlives the service instance and is shared with callers of
      * getCurrentPlaylist and setCurrentPlaylist.
@@ -81,12 +81,12 @@ public class Audio626371_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is left to finish; loads and writes are cancelled only when not saving.
-        if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+        if (status != LoadStatus.SAVING) {
+            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isStarted())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -99,7 +99,7 @@ public class Audio626371_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -116,7 +116,7 @@ public class Audio626371_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DEFAULT_MAX_AGE);
                 if (filename != null && !"".equals(filename)) {
@@ -132,15 +132,15 @@ public class Audio626371_PlaylistManager extends IntentService {
                             broadcastNotPlaylist(filename);
                         }
                     } else {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
                     String id = playlist.id;
@@ -154,12 +154,12 @@ public class Audio626371_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.Builder(playlist.id, playlist.title);
                             if (expander != null) {
                                 // The four resource ids default to 0 when the extras are missing,
                                 // and getStringArray(0) throws Resources.NotFoundException.
@@ -168,33 +168,33 @@ public class Audio626371_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesStr = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
-                                expander.category = playlist.category;
-                                expander.dataType = playlist.dataType;
+                                expander.image = playlist.image;
+                                expander.author = playlist.author;
+                                expander.type = playlist.type;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypesStr).build();
                             }
                         }
                     }
                     // Cancellation takes precedence over a built result.
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (expandedPlaylist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(LoadStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         // Receivers get EXPANDED before any save starts. SAVED or an error follows
                         // from savePlaylist.
                         broadcastExpandedPlaylist(expandedPlaylist, filename, save);
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
@@ -208,32 +208,32 @@ public class Audio626371_PlaylistManager extends IntentService {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
-            PlaylistStatus errorStatus;
+            LoadStatus errorStatus;
             try {
                 // The time is taken before open, so time spent opening is not counted in the age.
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 // On cancel or failure the status stays LOADING and null is returned; the caller
                 // decides what to broadcast.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                 } else {
                     final long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) counts as stale, as does one older
                     // than maxAge.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(LoadStatus.STALE);
                     } else {
                         playlist = loader.load(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
-                errorStatus = PlaylistStatus.NOT_FOUND;
+                errorStatus = LoadStatus.NOT_FOUND;
                 setStatus(errorStatus);
             } catch (IOException e) {
                 e.printStackTrace();
-                errorStatus = PlaylistStatus.ERROR_LOADING;
+                errorStatus = LoadStatus.ERROR_LOADING;
                 setStatus(errorStatus);
             }
         }
@@ -297,12 +297,12 @@ public class Audio626371_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             // SAVING is set before the loader is replaced, so onDestroy does not cancel this save.
             // A cancel sent through onStartCommand still reaches the new loader.
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
+                    setStatus(LoadStatus.SAVED);
                     broadcastSaved(filename);
                     return;
                 } catch (IOException e) {
@@ -311,7 +311,7 @@ public class Audio626371_PlaylistManager extends IntentService {
             }
         }
         // Reached on null playlist, null or empty filename, or an IOException.
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(LoadStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -341,12 +341,12 @@ public class Audio626371_PlaylistManager extends IntentService {
      * The field serves this instance's broadcasts; the stored copy serves readStatus from any
      * context.
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(LoadStatus status) {
         this.status = status;
         putStatus(STATUS, status);
     }
 
-    private void putStatus(String key, PlaylistStatus value) {
+    private void putStatus(String key, LoadStatus value) {
         SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -358,15 +358,15 @@ public class Audio626371_PlaylistManager extends IntentService {
         }
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static LoadStatus readStatus(ContextWrapper context) {
+        LoadStatus status = LoadStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS)) {
-                String str = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
-                // The stored string must be a PlaylistStatus constant name, or valueOf throws
+                String str = prefs.getString(STATUS, LoadStatus.UNKNOWN.name());
+                // The stored string must be a LoadStatus constant name, or valueOf throws
                 // IllegalArgumentException.
-                status = PlaylistStatus.valueOf(str);
+                status = LoadStatus.valueOf(str);
             }
         }
 
@@ -374,18 +374,18 @@ public class Audio626371_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == LoadStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        LoadStatus status = readStatus(context);
         // EXPANDING counts as loading.
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        LoadStatus status = readStatus(context);
         // EXPANDING also counts as saving, since an expand may end in a save.
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
     }
 }

@@ -381,10 +381,10 @@ public class Audioplayer_1582809064_85b2a5ab49_PlaylistManager extends IntentSer
 
                         // Metadata comes from the source playlist. Only the tracks come from the
                         // resource arrays.
-                        playlistExpander.mediaTypes = sourcePlaylist.mediaTypes;
+                        playlistExpander.type = sourcePlaylist.type;
                         playlistExpander.author = sourcePlaylist.author;
                         playlistExpander.description = sourcePlaylist.description;
-                        playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                        playlistExpander.image = sourcePlaylist.image;
 
                         expandedPlaylist = playlistExpander.addTracks(files,
                                 titles, descriptions, trackTypes).build();

@@ -195,9 +195,9 @@ public class Audioplayer_1582809074_87b026a01b_PlaylistManager extends IntentSer
                 // The time is taken before reading, so the read itself does not add to the
                 // playlist's age.
                 long timeNow = System.currentTimeMillis();
-                storage.read(this, filename);
+                storage.open(this, filename);
 
-                if (storage.isCancelled() || storage.isDisposed())
+                if (storage.isCancelled() || storage.isFailed())
                     return null;    // The loader was stopped while reading, exit quietly
 
                 // The age is accepted only if it falls in [0, maxAgeMillis]; && binds tighter than
@@ -206,7 +206,7 @@ public class Audioplayer_1582809074_87b026a01b_PlaylistManager extends IntentSer
                 // unless there is no limit.
                 long age = timeNow - storage.timestamp;
                 if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                    playlist = storage.toPlaylist(this);
+                    playlist = storage.load(this);
                     setStatus(LoadStatus.FRESH);
                     // AudioService is told before the loaded broadcast goes out.
                     AudioService.onPlaylistLoaded(playlist);
@@ -492,7 +492,7 @@ public class Audioplayer_1582809074_87b026a01b_PlaylistManager extends IntentSer
             return;
 
         try {
-            storage.write(this, filename);
+            storage.save(this, filename);
 
             setStatus(LoadStatus.SAVED);
             broadcastPlaylistSaved(filename);
@@ -514,7 +514,7 @@ public class Audioplayer_1582809074_87b026a01b_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -528,7 +528,7 @@ public class Audioplayer_1582809074_87b026a01b_PlaylistManager extends IntentSer
 
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -538,7 +538,7 @@ public class Audioplayer_1582809074_87b026a01b_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -550,7 +550,7 @@ public class Audioplayer_1582809074_87b026a01b_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
 
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -562,7 +562,7 @@ public class Audioplayer_1582809074_87b026a01b_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
