@@ -1840,8 +1840,9 @@ PlaylistAdapter.OnContextMenuListener {
 
 									if (info.failed) {
 										// A failed lookup is remembered, so the next request for
-										// the same stream skips the fetch.
+										// the same stream skips the fetch; the user is told once.
 										lastBadHtml = item.uri;
+										handler.post(new TrackInfoErrorTask(Audio626371.this));
 									}
 									track = info.getTrackInfo();
 								}
