@@ -3,12 +3,11 @@ package com.alrebex.songandlyrics.bestapps;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 public class AndromoApplication extends AirBopApplication {
     public interface ForegroundListener {
@@ -96,27 +95,12 @@ public class AndromoApplication extends AirBopApplication {
         ApplicationSetup.init(this);
 
         // Initializing Rating Dialog
-        final a.a.a.a_2 rate = a.a.a.a_2.a(this);
-        rate.c = 1;
-        rate.d = 0;
-        rate.e_3 = 1;
-        rate.b_3.g_3 = R.string.rate_popup_text;
-
         // Record the install date on first launch, then count this launch
-        boolean firstRun = rate.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0) == 0;
-        // A stored install date of 0 means none was saved yet, so the current time in milliseconds
-        // is written only once.
-        if (firstRun) {
-            SharedPreferences.Editor editor = a.a.a.e.a(rate.a_5);
-            editor.putLong("android_rate_install_date", new Date().getTime());
-            editor.apply();
-        }
-
-        // The launch count goes up once per Application.onCreate, which is once per process start,
-        // not once per activity.
-        Context context = rate.a_5;
-        final SharedPreferences.Editor editor = a.a.a.e.a(context);
-        editor.putInt("android_rate_launch_times", a.a.a.e.c(rate.a_5) + 1);
-        editor.apply();
+        AppRate.with(this)
+                .setInstallDays(1)
+                .setLaunchTimes(0)
+                .setRemindInterval(1)
+                .setMessage(R.string.rate_popup_text)
+                .monitor();
     }
 }
