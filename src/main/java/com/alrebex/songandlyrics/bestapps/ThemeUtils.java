@@ -2,6 +2,7 @@ package com.alrebex.songandlyrics.bestapps;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 /**
@@ -66,5 +67,33 @@ final class ThemeUtils {
             return context.getTheme().resolveAttribute(attrValue, value, true) ? value.resourceId : 0;
         }
         return attrValue;
+    }
+
+    /**
+     * The controls' colour that the style sets: its primary text colour, else its normal control
+     * colour.
+     */
+    static int getStyleColor(int styleId) {
+        TypedArray array = AndromoApplication.getAppContext().obtainStyledAttributes(styleId,
+                new int[] { android.R.attr.textColorPrimary, R.attr.colorControlNormal });
+        try {
+            return array.getColor(0, array.getColor(1, Color.BLACK));
+        } finally {
+            array.recycle();
+        }
+    }
+
+    /**
+     * The colour at the style's disabled alpha, for indicators that are off.
+     */
+    static int getTintedColor(int styleId, int color) {
+        TypedArray array = AndromoApplication.getAppContext().obtainStyledAttributes(styleId,
+                new int[] { android.R.attr.disabledAlpha });
+        try {
+            int alpha = Math.round(Color.alpha(color) * array.getFloat(0, 0.5f));
+            return (color & 0x00FFFFFF) | (alpha << 24);
+        } finally {
+            array.recycle();
+        }
     }
 }
