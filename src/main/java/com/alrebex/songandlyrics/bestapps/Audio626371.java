@@ -3057,10 +3057,9 @@ PlaylistAdapter.OnContextMenuListener {
 	 * @return true if the cached file at the given path exists.
 	 */
 	private boolean cachedFileExists(String filePath) {
-		// A bound cache service and a non-empty path are required. The path is resolved through
-		// the service before the existence check.
+		// A bound cache service and a non-empty path are required.
 		return audioCacheService != null && filePath != null && filePath.length() > 0
-				&& new File(audioCacheService.getFilePath(filePath)).exists();
+				&& new File(filePath).exists();
 	}
 
 	private void setItemAsSound(int index, int type) {

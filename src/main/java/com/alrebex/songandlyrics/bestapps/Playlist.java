@@ -348,7 +348,9 @@ public class Playlist {
                 } finally {
                     reader.close();
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // A cancel disconnects the connection under the reading thread, which can also
+                // surface as a runtime exception from the connection.
                 failed = !cancelled;
                 return;
             } finally {

@@ -54,6 +54,8 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        // The app's start has the cache service started; only the intents of the test count.
+        shadowOf(app).clearStartedServices();
         playlist = remoteTracks("p");
         service = Robolectric.buildService(AudioService.class).create().get();
         service.setPlaylist(playlist);
