@@ -9,7 +9,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,11 +28,17 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audio = bound(AudioService.class, new Intent("com.alrebex.songandlyrics.bestapps.audio.action.START"));
-    final AudioCacheService cache = bound(AudioCacheService.class, new Intent());
+    final AudioService audio;
+    final AudioCacheService cache;
     private final Map<Class<?>, Service> running = new HashMap<>();
 
-    Host() {
+    Host() throws Exception {
+        // The support library's broadcast manager outlives a test; each test gets its own.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        audio = bound(AudioService.class, new Intent("com.alrebex.songandlyrics.bestapps.audio.action.START"));
+        cache = bound(AudioCacheService.class, new Intent());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         running.put(AudioService.class, audio);
         running.put(AudioCacheService.class, cache);
@@ -71,6 +79,7 @@ final class Host {
     }
 
     private void deliver(Intent intent) throws Exception {
+        if (System.getenv("HOSTDEBUG") != null) System.out.println("DELIVER " + intent + " " + intent.getExtras());
         Class<?> type = Class.forName(intent.getComponent().getClassName());
         Service service = running.get(type);
         if (service != null) {
