@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -203,11 +204,18 @@ public class ScreenTest {
         return done;
     }
 
+    /**
+     * Chooses a row's context menu entry: its group is the action, its id the row.
+     */
     private void rowAction(int action, int index) throws Exception {
+        screen.onContextItemSelected(entry(action, index));
+        host.run();
+    }
+
+    private static RoboMenuItem entry(int action, int index) {
         RoboMenuItem item = new RoboMenuItem(index);
         item.setGroupId(action);
-        screen.onContextItemSelected(item);
-        host.run();
+        return item;
     }
 
     private String sharedText() {
@@ -347,7 +355,7 @@ public class ScreenTest {
         statusPageGate.countDown();
         host.run();
         assertFalse(progress.isShowing());
-        assertFalse(dialog.isShowing() && ShadowDialog.getLatestDialog() != progress);
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -457,19 +465,14 @@ public class ScreenTest {
 
         // A queued download is cancelled with the downloader.
         rowAction(19, 0);
-        screen.onContextItemSelected(withGroup(new RoboMenuItem(0), 12));
-        screen.onContextItemSelected(withGroup(new RoboMenuItem(0), 13));
+        screen.onContextItemSelected(entry(12, 0));
+        screen.onContextItemSelected(entry(13, 0));
         List<String> actions = new ArrayList<>();
         Intent started;
         while ((started = shadowOf(host.app).getNextStartedService()) != null) {
             actions.add(started.getAction());
         }
         assertTrue(actions.contains(P + "FileDownloader.action.CANCEL"));
-    }
-
-    private static RoboMenuItem withGroup(RoboMenuItem item, int group) {
-        item.setGroupId(group);
-        return item;
     }
 
     @Test
