@@ -79,7 +79,6 @@ final class Host {
     }
 
     private void deliver(Intent intent) throws Exception {
-        if (System.getenv("HOSTDEBUG") != null) System.out.println("DELIVER " + intent + " " + intent.getExtras());
         Class<?> type = Class.forName(intent.getComponent().getClassName());
         Service service = running.get(type);
         if (service != null) {
