@@ -21,7 +21,7 @@ public class AudioCacheSaver extends AudioCacheTask {
     @Override
     public void onCreate() {
         super.onCreate();
-        showForegroundNotification(1);
+        showForegroundNotification(3);
     }
 
     @Override

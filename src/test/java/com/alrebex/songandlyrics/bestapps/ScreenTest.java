@@ -13,6 +13,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -433,6 +435,13 @@ public class ScreenTest {
         controller.start();
         host.run();
         assertEquals(CacheItem.CacheState.PLAYING, host.cache.getCacheItem("tone1.wav").state);
+        // The save asked for on going to the background leaves the playback notification alone.
+        List<String> titles = new ArrayList<>();
+        NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            titles.add(notification.extras.getString(Notification.EXTRA_TITLE));
+        }
+        assertTrue(titles.contains("Low Tone"));
     }
 
     @Test
