@@ -1374,6 +1374,12 @@ PlaylistAdapter.OnContextMenuListener {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio626371_track_types,
 						R.array.Audio626371_track_files);
 				needRefreshAction = playlistExpandable;
+
+				// A new start has no load of its own under way, and the status may be one a dead
+				// process left behind: ask for the saved playlist, queued after any running work.
+				if (playlistExpandable) {
+					loadPlaylist(86400000);
+				}
 			}
 
 			// If there is an expansion in progress, show the refresh progress.
@@ -2092,7 +2098,9 @@ PlaylistAdapter.OnContextMenuListener {
 
 		// Bind the audio cache service while the screen is started.
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			// Counted as bound from the request on, so onStop unbinds it even before it connects.
+			setCacheBoundFlag(bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE));
 		}
 
 		// Register the playlist manager broadcast receiver.
@@ -2167,8 +2175,8 @@ PlaylistAdapter.OnContextMenuListener {
 			audioCacheService = null;
 		}
 
-		// Disconnect from the audio service.
-		if (isServiceBound()) {
+		// Disconnect from the audio service, also when it has not connected yet.
+		if (isServiceBound() || isServiceBindRequested()) {
 			// Both flags are reset so the next onStart binds again.
 			unbindService(serviceConnection);
 			setServiceBoundFlag(false);

@@ -156,6 +156,7 @@ public class Audio626371_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -181,7 +182,7 @@ public class Audio626371_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Receivers get EXPANDED before any save starts. SAVED or an error follows
                         // from savePlaylist.
                         broadcastExpandedPlaylist(expandedPlaylist, filename, save);
@@ -213,9 +214,12 @@ public class Audio626371_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening is not counted in the age.
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // On cancel or failure the status stays LOADING and null is returned; the caller
-                // decides what to broadcast.
+                // On cancel or failure null is returned and the caller decides what to broadcast.
+                // A cancel leaves the status to the caller; a failure is a load error.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(LoadStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) counts as stale, as does one older

@@ -118,10 +118,14 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         if (saveMap == null) {
 
             // Create new cache map
+            AudioCacheMap currentMap = cacheMap;
             cacheMap = new AudioCacheMap(capacity, mapListener);
-            // A cache that is not in memory starts out empty and receives its entries from the
-            // loader asynchronously. mergeCurrent has no effect in this branch, because the
-            // previous map is simply replaced.
+            // A cache that is not in memory receives its file's entries from the loader
+            // asynchronously. Until then it holds the entries of the current map when they are to
+            // be merged, and the loaded map takes them in on LOADED.
+            if (mergeCurrent && currentMap != null) {
+                cacheMap.merge(currentMap);
+            }
             cacheMap.statusListener = statusChangeListener;
 
             // Register new cache in memory
@@ -680,16 +684,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             return true;
         }
 
-        // Bring up a notification the user will see and tell Android to keep the service
-        // running as long as this notification is visible
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         // Abort when cache not established
         if (cacheMap == null || fromUri == null || fromUri.length() == 0) {
-            // By this point the notification is already shown and the download already counted,
-            // for both this false return and the ones further down.
             return false;
         }
 
@@ -722,6 +718,13 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             // The QUEUED state below is only set once writing is known to be allowed.
             return false;
         }
+
+        // Bring up a notification the user will see and tell Android to keep the service
+        // running as long as this notification is visible. Only a download that goes ahead is
+        // counted, since only its end releases the count.
+        showForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
 
         // Update item in cache to document that we will use the queued state
         // until the download operation processes the request.
@@ -1658,8 +1661,12 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                             if (intent != null) {
                                 // All downloader extras, including AUTOPLAY and AUTOPLAY_INTENT,
                                 // are copied, so the updater's SAVED broadcast can start autoplay
-                                // in AudioCacheUpdaterReceiver.
+                                // in AudioCacheUpdaterReceiver, unless the current cache holds the
+                                // item and has started it above.
                                 updateIntent.putExtras(intent.getExtras());
+                                if (cacheMap.contains(fromUri)) {
+                                    updateIntent.removeExtra("com.alrebex.songandlyrics.bestapps.extra.AUTOPLAY");
+                                }
                             }
                             // KEY and PATH are the names AudioCacheUpdaterReceiver reads the URI
                             // and path back from.
@@ -1786,7 +1793,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.alrebex.songandlyrics.bestapps.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.alrebex.songandlyrics.bestapps.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.alrebex.songandlyrics.bestapps.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(errorIntent);
 
                             // Otherwise when no details, send generic error message

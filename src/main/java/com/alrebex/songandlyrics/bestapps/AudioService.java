@@ -173,16 +173,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager's worker when it has expanded the playlist; the expanded one is
-     * saved next, so a wanted playlist is asked for again and loaded after the save.
+     * Called by a playlist manager's worker with the playlist it has expanded; that one is saved
+     * next, so a wanted playlist is asked for again and loaded after the save.
      */
-    static void onPlaylistExpanded(final Playlist source) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && source != null && source.id != null
-                        && source.id.equals(service.wantedPlaylistId)) {
+                if (service != null && expanded != null && expanded.id != null
+                        && expanded.id.equals(service.wantedPlaylistId)) {
                     // Asked again once only, so a playlist that is never saved is not asked for
                     // over and over.
                     PendingIntent loadIntent = service.wantedLoadIntent;

@@ -82,7 +82,7 @@ public class Audioplayer_1582809064_85b2a5ab49_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, fails, is stale, the file is missing or an
-     * IOException occurs. On a cancel or loader failure the status stays LOADING.
+     * IOException occurs. On a cancel the status stays LOADING; a loader failure is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long fileAgeMillis) {
         Playlist playlist = null;
@@ -98,6 +98,9 @@ public class Audioplayer_1582809064_85b2a5ab49_PlaylistManager extends IntentSer
             playlistLoader.open(this, filename);
 
             if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -364,6 +367,7 @@ public class Audioplayer_1582809064_85b2a5ab49_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist != null) {
                 Resources resources = getResources();
 
@@ -400,7 +404,7 @@ public class Audioplayer_1582809064_85b2a5ab49_PlaylistManager extends IntentSer
 
             if (expandedPlaylist != null) {
                 setStatus(LoadStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
             } else {
                 setStatus(LoadStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);

@@ -197,8 +197,11 @@ public class Audioplayer_1582809074_87b026a01b_PlaylistManager extends IntentSer
                 long timeNow = System.currentTimeMillis();
                 storage.open(this, filename);
 
-                if (storage.isCancelled() || storage.isFailed())
-                    return null;    // The loader was stopped while reading, exit quietly
+                if (storage.isCancelled() || storage.isFailed()) {
+                    if (storage.isFailed())
+                        setStatus(LoadStatus.ERROR_LOADING);
+                    return null;    // The loader was stopped or failed while reading
+                }
 
                 // The age is accepted only if it falls in [0, maxAgeMillis]; && binds tighter than
                 // ||. With a one-day limit (86,400,000 ms), a file stamped 90,000,000 ms ago is
@@ -222,7 +225,7 @@ public class Audioplayer_1582809074_87b026a01b_PlaylistManager extends IntentSer
         }
 
         // Returns null for a stale, missing or unreadable file, and for a read that stopped
-        // quietly. In that last case the status stays LOADING.
+        // quietly. In that last case the status stays LOADING for the caller to report.
         return playlist;
     }
 
@@ -348,6 +351,7 @@ public class Audioplayer_1582809074_87b026a01b_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -379,8 +383,7 @@ public class Audioplayer_1582809074_87b026a01b_PlaylistManager extends IntentSer
             } else if (expandedPlaylist != null) {
                 setStatus(LoadStatus.EXPANDED);
                 resultPlaylist = expandedPlaylist;
-                // AudioService receives the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (resultPlaylist != null)
                     broadcastPlaylistExpanded(resultPlaylist);

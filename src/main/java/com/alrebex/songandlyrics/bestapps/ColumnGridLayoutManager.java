@@ -68,9 +68,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        // setSpanCount overwrites columnCount, so the next computation starts from this result
-        // rather than the constructor's count.
-        this.setSpanCount(computeSpanCount(columnCount));
+        // The computed count bypasses setSpanCount, so columnCount keeps the requested count that
+        // each computation starts from.
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -103,7 +103,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 childrenView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
                 childrenView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     }
 }

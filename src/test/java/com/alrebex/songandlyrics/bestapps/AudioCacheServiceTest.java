@@ -159,15 +159,20 @@ public class AudioCacheServiceTest {
         idle();
         assertEquals(CacheState.READY, service.getCacheItem(uri).state);
         assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
+        // Nothing is downloaded, so the service does not stay in the foreground
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // The finished download saved the cache; a fresh service loads it back
         run(AudioCacheSaver.class);
         services.remove(0).destroy();
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService fresh = startService();
+        // An item recorded before the service has a cache file joins the loaded cache
+        fresh.setItemStatus("http://host/new.mp3", CacheState.QUEUED);
         fresh.setCurrentFile("audio_cache.dat");
         run(AudioCacheLoader.class);
         assertTrue(fresh.isCached(uri));
+        assertTrue(fresh.containsItem("http://host/new.mp3"));
         assertEquals(path, fresh.getFilePath(uri));
     }
 

@@ -85,6 +85,12 @@ public class LayoutPartsTest {
         // The theme's 160 px reference over 2 columns is 80 px, and 480 px holds six of those.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(6, layoutManager.getSpanCount());
+
+        // Attached again at the same width, as after a return to the screen, it keeps that count.
+        root.removeView(recyclerView);
+        root.addView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(6, layoutManager.getSpanCount());
     }
 
     @Test

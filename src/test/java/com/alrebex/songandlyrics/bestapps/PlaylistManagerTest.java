@@ -22,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -95,12 +93,10 @@ public class PlaylistManagerTest {
         handle.accept(expandIntent(prefix));
         assertEquals(LoadStatus.CANCELLED_EXPANDING, status.apply(app));
 
-        // A cancelled expansion may report its error twice: checked up to the first, then only errors.
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
                 "PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED",
-                "PLAYLIST_LOADED", "ERROR"), received.subList(0, 9));
-        assertEquals(Collections.singleton("ERROR"), new HashSet<>(received.subList(8, received.size())));
+                "PLAYLIST_LOADED", "ERROR", "ERROR"), received);
     }
 
     private static Intent intent(String action, String filename) {

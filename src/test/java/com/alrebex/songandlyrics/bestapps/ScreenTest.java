@@ -418,6 +418,13 @@ public class ScreenTest {
         assertEquals("Dead Radio", row(2, R.id.row_title));
         assertEquals(1, playlistFetches);
 
+        // A start that finds the status a dead process left mid-expansion still shows the saved list.
+        controller.pause().stop().destroy();
+        host.app.getSharedPreferences(P + "Audio626371.PlaylistManager", 0).edit()
+                .putString("STATUS", LoadStatus.EXPANDING.name()).commit();
+        open();
+        assertEquals(4, rows().getChildCount());
+
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
         screen.onOptionsItemSelected(refresh);
         assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
