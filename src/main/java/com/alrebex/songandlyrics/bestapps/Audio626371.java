@@ -86,8 +86,8 @@ PlaylistAdapter.OnContextMenuListener {
 
 	private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final int RINGTONE_TYPE = RingtoneManager.TYPE_RINGTONE;
 

@@ -1,5 +1,9 @@
 package com.alrebex.songandlyrics.bestapps;
 
+/**
+ * Shows the track info dialog with only the item's title and description. The other fields are
+ * cleared so no earlier track's details remain.
+ */
 final class ShowTrackInfoTask implements Runnable {
     private final Audio626371 owner;
     private final AudioItem item;
@@ -13,7 +17,7 @@ final class ShowTrackInfoTask implements Runnable {
     public void run() {
         // Views are refreshed before the fields change. Only the title and description are filled,
         // and the rest are blank.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio626371.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.refreshPlaybackUi();
         owner.trackInfoTitle = item.title;
@@ -24,6 +28,6 @@ final class ShowTrackInfoTask implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfo(true);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio626371.DIALOG_TRACK_INFO);
     }
 }

@@ -1,5 +1,8 @@
 package com.alrebex.songandlyrics.bestapps;
 
+/**
+ * Replaces the progress dialog with the track info dialog, showing the item's details.
+ */
 final class TrackInfoCallback implements TrackInfoListener {
     private final Audio626371 owner;
     private final AudioItem item;
@@ -11,10 +14,12 @@ final class TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public void onTrackInfo(TrackInfo info) {
-        // This closes dialog 3 before filling the fields that dialog 2 shows.
-        owner.removeDialog(3);
+        // This closes the progress dialog before filling the fields that the track info dialog shows.
+        owner.removeDialog(Audio626371.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
+        // Without track info, artist, album and year are set empty, so no values from an earlier
+        // track are shown.
         if (info != null) {
             owner.trackInfoArtist = info.artist;
             owner.trackInfoAlbum = info.album;
@@ -29,6 +34,6 @@ final class TrackInfoCallback implements TrackInfoListener {
         owner.updateTrackInfo(true);
         owner.showingTrackInfo = true;
         owner.refreshPlaybackUi();
-        owner.showDialog(2);
+        owner.showDialog(Audio626371.DIALOG_TRACK_INFO);
     }
 }

@@ -2,6 +2,9 @@ package com.alrebex.songandlyrics.bestapps;
 
 import android.widget.Toast;
 
+/**
+ * Removes the progress dialog and shows a long toast.
+ */
 final class TrackInfoErrorTask implements Runnable {
     final private Audio626371 owner;
 
@@ -11,8 +14,8 @@ final class TrackInfoErrorTask implements Runnable {
 
     @Override
     public void run() {
-        // This closes dialog 3 before the failure toast appears.
-        owner.removeDialog(3);
+        // This closes the progress dialog before the failure toast appears.
+        owner.removeDialog(Audio626371.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
