@@ -276,10 +276,10 @@ PlaylistAdapter.OnContextMenuListener {
 				// Ensure the status line blinks to notify the user when audio
 				// has been paused.
 				if (isCurrentPlaylistPlaying()) {
-					// A paused service stops the status blinker, as the Paused broadcast does.
+					// A paused service starts the status blinking, as the Paused broadcast does.
 					if (audioService.getState() == PlaybackState.Paused) {
 						if (statusBlinker != null) {
-							statusBlinker.stop();
+							statusBlinker.startBlinking();
 						}
 					}
 				}
@@ -558,7 +558,7 @@ PlaylistAdapter.OnContextMenuListener {
 	 * used.
 	 */
 	private String describeItem(AudioItem item) {
-		String uri = "";
+		String text = "";
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
@@ -594,17 +594,17 @@ PlaylistAdapter.OnContextMenuListener {
 					}
 					title += item.uri;
 				}
-				uri = title;
+				text = title;
 
 			} else {
 				if (item.uri != null) {
 					if (item.uri.length() > 0) {
-						uri = item.uri;
+						text = item.uri;
 					}
 				}
 			}
 		}
-		return getString(R.string.listening_to, uri);
+		return getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -698,8 +698,6 @@ PlaylistAdapter.OnContextMenuListener {
 			return;
 		}
 		playTrack(index);
-		String event = getAnalyticsEvent();
-		String screen = getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -826,8 +824,6 @@ PlaylistAdapter.OnContextMenuListener {
 					intent.putExtra("com.alrebex.songandlyrics.bestapps.extra.TRACK_INDEX", index);
 					intent.putExtra("com.alrebex.songandlyrics.bestapps.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					String event = getAnalyticsEvent();
-					String info = getActivityTitleForAnalytics();
 				}
 				return;
 			} else if (view.getId() == R.id.pause) {
@@ -987,7 +983,7 @@ PlaylistAdapter.OnContextMenuListener {
 			Intent intent = null;
 			if (shareEnabled) {
 				String text = null;
-				int errorFlag = 0;
+				int errorResId = 0;
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
@@ -1001,13 +997,13 @@ PlaylistAdapter.OnContextMenuListener {
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, text);
 					} else {
-						errorFlag = R.string.error_could_not_get_selected_item;
+						errorResId = R.string.error_could_not_get_selected_item;
 					}
 				} else {
-					errorFlag = R.string.error_no_playlist;
+					errorResId = R.string.error_no_playlist;
 				}
-				if (errorFlag != 0) {
-					Toast.makeText(this, errorFlag, Toast.LENGTH_LONG).show();
+				if (errorResId != 0) {
+					Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
 				}
 				if (intent != null) {
 					startActivity(intent);
@@ -1026,15 +1022,14 @@ PlaylistAdapter.OnContextMenuListener {
 				return true;
 			}
 			int requestCode = RequestCodes.next();
-			Playlist currentPlaylist = playlist;
 			String title = audioItem.title;
 			Intent playIntent = new Intent("com.alrebex.songandlyrics.bestapps.audio.action.PLAY",
 					null, this, AudioService.class);
 			playIntent.putExtra("com.alrebex.songandlyrics.bestapps.extra.TRACK_INDEX", position);
 			playIntent.putExtra("com.alrebex.songandlyrics.bestapps.extra.PLAYER_TYPE", 0);
-			if (currentPlaylist != null) {
+			if (playlist != null) {
 				playIntent.putExtra("com.alrebex.songandlyrics.bestapps.extra.PLAYLIST_ID",
-						currentPlaylist.id);
+						playlist.id);
 			}
 			playIntent.putExtra("com.alrebex.songandlyrics.bestapps.extra.PLAYLIST_MANAGER_PREFIX",
 					Audio626371_PlaylistManager.getPrefix());
@@ -1219,9 +1214,6 @@ PlaylistAdapter.OnContextMenuListener {
 			return super.onContextItemSelected(item);
 		}
 
-		String event = getAnalyticsEvent();
-		String screen = getActivityTitleForAnalytics();
-
 		return true;
 	}
 
@@ -1237,9 +1229,9 @@ PlaylistAdapter.OnContextMenuListener {
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id. onToolbarSwatchReady
+			// View.NO_ID lets the inflated layout keep its own root id. onToolbarSwatchReady
 			// later finds it as R.id.music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1414,11 +1406,10 @@ PlaylistAdapter.OnContextMenuListener {
 		case DIALOG_TRACK_INFO: {
 
 			LayoutInflater factory = LayoutInflater.from(Audio626371.this);
-			int viewId = R.layout.audio_track_info;
 
 			// Kept in a field so onPrepareDialog and onSaveInstanceState can reach the dialog's
 			// views.
-			trackInfoView = factory.inflate(viewId, null);
+			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
@@ -1433,7 +1424,7 @@ PlaylistAdapter.OnContextMenuListener {
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}).create();
@@ -1448,7 +1439,7 @@ PlaylistAdapter.OnContextMenuListener {
 			progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					// Cancelling the progress dialog stops a running lookup. Nothing happens when
 					// no task is set.
 					if (trackInfoTask != null) {
@@ -1475,9 +1466,7 @@ PlaylistAdapter.OnContextMenuListener {
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		MenuInflater inflater = getMenuInflater();
-		int resId = R.menu.audio_list_options_menu;
-
-		inflater.inflate(resId, menu);
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		// Configure the share action
 		if (shareMenuEnabled) {
@@ -1545,9 +1534,6 @@ PlaylistAdapter.OnContextMenuListener {
 			saveListPosition();
 			expandPlaylist();
 			done = true;
-
-			String event = getAnalyticsEvent();
-			String screen = getActivityTitleForAnalytics();
 			break;
 		}
 
@@ -1660,7 +1646,6 @@ PlaylistAdapter.OnContextMenuListener {
 			// fillTrackInfo or restored from the bundle.
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
-					View section = null;
 					TextView titleView = (TextView) trackInfoView
 							.findViewById(R.id.title_text);
 					if (titleView != null) {
@@ -1670,8 +1655,7 @@ PlaylistAdapter.OnContextMenuListener {
 										: getString(R.string.track_has_no_title));
 					}
 
-					section = trackInfoView.findViewById(R.id.artist_heading);
-					View heading = section;
+					View heading = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
 					TextView artistView = (TextView) trackInfoView
 							.findViewById(R.id.artist_text);
@@ -1698,8 +1682,7 @@ PlaylistAdapter.OnContextMenuListener {
 						}
 					}
 
-					section = trackInfoView.findViewById(R.id.album_heading);
-					heading = section;
+					heading = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
 					TextView albumView = (TextView) trackInfoView
 							.findViewById(R.id.album_text);
@@ -1726,8 +1709,7 @@ PlaylistAdapter.OnContextMenuListener {
 						}
 					}
 
-					section = trackInfoView.findViewById(R.id.year_heading);
-					heading = section;
+					heading = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
 					TextView yearView = (TextView) trackInfoView
 							.findViewById(R.id.year_text);
@@ -1754,8 +1736,7 @@ PlaylistAdapter.OnContextMenuListener {
 						}
 					}
 
-					section = trackInfoView.findViewById(R.id.shoutcast_heading);
-					heading = section;
+					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
 					TextView shoutcastView = (TextView) trackInfoView
 							.findViewById(R.id.shoutcast_text);
@@ -1782,8 +1763,7 @@ PlaylistAdapter.OnContextMenuListener {
 						}
 					}
 
-					section = trackInfoView.findViewById(R.id.description_heading);
-					heading = section;
+					heading = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
 					TextView descriptionView = (TextView) trackInfoView
 							.findViewById(R.id.description_text);
@@ -1862,8 +1842,7 @@ PlaylistAdapter.OnContextMenuListener {
 						trackInfoTask = new StreamInfoTask(listener);
 						trackInfoTask.execute(new String[] { item.uri });
 					} else {
-						LoadedTrack track = LoadedTrack.empty();
-						showTrackInfo(item, track);
+						showTrackInfo(item, LoadedTrack.empty());
 					}
 				} else {
 					pendingItem = item;
@@ -1912,8 +1891,7 @@ PlaylistAdapter.OnContextMenuListener {
 					} else {
 						RemoteTrackTask loader = new RemoteTrackTask(listener);
 						trackInfoTask = loader;
-						String uri = item.uri;
-						loader.execute(new String[] { uri });
+						loader.execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -1935,10 +1913,10 @@ PlaylistAdapter.OnContextMenuListener {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem modeMenu = menu.findItem(R.id.shuffle_mode);
 		if (modeMenu != null) {
-			SubMenu menu2 = modeMenu.getSubMenu();
-			if (menu2 != null) {
+			SubMenu subMenu = modeMenu.getSubMenu();
+			if (subMenu != null) {
 				// Exactly one item in each submenu is checked, to match the active mode.
-				MenuItem item = menu2.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
+				MenuItem item = subMenu.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
 						: R.id.shuffle_mode_on);
 				if (item != null) {
 					item.setChecked(true);
@@ -1948,8 +1926,8 @@ PlaylistAdapter.OnContextMenuListener {
 
 		MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
 		if (repeatMenu != null) {
-			SubMenu menu2 = repeatMenu.getSubMenu();
-			if (menu2 != null) {
+			SubMenu subMenu = repeatMenu.getSubMenu();
+			if (subMenu != null) {
 				RepeatMode repeatMode = getRepeatMode();
 				int id = R.id.repeat_mode_off;
 				switch (repeatMode) {
@@ -1962,7 +1940,7 @@ PlaylistAdapter.OnContextMenuListener {
 				default:
 					break;
 				}
-				MenuItem item = menu2.findItem(id);
+				MenuItem item = subMenu.findItem(id);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -2206,12 +2184,6 @@ PlaylistAdapter.OnContextMenuListener {
 		hideRefreshProgress();
 	}
 
-	private static String getAnalyticsEvent() {
-		// Always yields "audio_event".
-		String event = "Audio".toLowerCase() + "_event";
-		return event;
-	}
-
 	private SharedPreferences getPrefs() {
 		// The shared file for PLAYLIST_MODE and REPEAT_MODE. Values saved here win over playlist
 		// and service modes in getShuffleMode and getRepeatMode.
@@ -2259,24 +2231,24 @@ PlaylistAdapter.OnContextMenuListener {
 	private void fillTrackInfo(AudioItem item, LoadedTrack track) {
 		// A null or empty track leaves only the item's own title and no stream status section.
 		if (track != null && track != LoadedTrack.empty()) {
-			String crlf = System.getProperty("line.separator");
-			String songTitle = item.title;
+			String lineSeparator = System.getProperty("line.separator");
+			String itemTitle = item.title;
 			// Example: item title "Radio" and song title "X" give "Radio", a blank line, then "X".
-			trackInfoTitle = track.getSongTitle().length() > 0 ? songTitle + crlf
-					+ crlf + track.getSongTitle()
-					: songTitle;
+			trackInfoTitle = track.getSongTitle().length() > 0 ? itemTitle + lineSeparator
+					+ lineSeparator + track.getSongTitle()
+					: itemTitle;
 			String status = getString(track.online != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
-					+ crlf
+					+ lineSeparator
 					+ getString(R.string.metadata_current_listeners,
-							Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners))
-					+ crlf
+							track.currentListeners, track.uniqueListeners)
+					+ lineSeparator
 					+ getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(track.peakListeners))
-					+ crlf
+							track.peakListeners)
+					+ lineSeparator
 					+ getString(R.string.metadata_max_listeners,
-							Integer.valueOf(track.maxListeners)) + crlf
-					+ getString(R.string.metadata_bitrate, Integer.valueOf(track.bitrate));
+							track.maxListeners) + lineSeparator
+					+ getString(R.string.metadata_bitrate, track.bitrate);
 			trackInfoShoutcast = status;
 		} else {
 			trackInfoTitle = item.title;
@@ -2768,8 +2740,7 @@ PlaylistAdapter.OnContextMenuListener {
 					}
 					autoPlayTrack = -1;
 				} else {
-					boolean needsPlay = resumePending;
-					if (needsPlay) {
+					if (resumePending) {
 
 						boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean active = audioService.isActive();
@@ -2800,7 +2771,7 @@ PlaylistAdapter.OnContextMenuListener {
 				// Runs only when the service holds a different Playlist object from ours. If that
 				// object is a different playlist altogether, the method returns and the service
 				// keeps what it is playing.
-				if (!servicePlaylist.isSameObject((Object) playlist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2894,21 +2865,20 @@ PlaylistAdapter.OnContextMenuListener {
 	 *         service.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		boolean is = false;
+		boolean playing = false;
 		if (audioService != null) {
 			if (playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				Playlist ourPlaylist = playlist;
-				is = ourPlaylist.isSamePlaylist(servicePlaylist);
+				playing = playlist.isSamePlaylist(servicePlaylist);
 			}
 		}
-		return is;
+		return playing;
 	}
 
 	private void resetStatusBlink() {
 		if (statusBlinker != null) {
 			if (currentTimeView != null) {
-				statusBlinker.start();
+				statusBlinker.stopBlinking();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -3263,7 +3233,7 @@ PlaylistAdapter.OnContextMenuListener {
 					}
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -3306,12 +3276,12 @@ PlaylistAdapter.OnContextMenuListener {
 			if ("com.alrebex.songandlyrics.bestapps.broadcast.STATE_CHANGED".equals(action)) {
 
 				// Get the new state and player type.
-				String strState = intent
+				String stateName = intent
 						.getStringExtra("com.alrebex.songandlyrics.bestapps.extra.STATE");
-				int playerId = intent.getIntExtra("com.alrebex.songandlyrics.bestapps.extra.PLAYER_TYPE", 0);
+				int playerType = intent.getIntExtra("com.alrebex.songandlyrics.bestapps.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown state string, so the service must always
 				// send a PlaybackState name.
-				PlaybackState state = PlaybackState.valueOf(strState);
+				PlaybackState state = PlaybackState.valueOf(stateName);
 
 				switch (state) {
 				case Stopped:
@@ -3360,7 +3330,7 @@ PlaylistAdapter.OnContextMenuListener {
 					updatePlayPauseButtons(false);
 
 					if (statusBlinker != null) {
-						statusBlinker.stop();
+						statusBlinker.startBlinking();
 					}
 					break;
 
@@ -3443,7 +3413,7 @@ PlaylistAdapter.OnContextMenuListener {
 				// Computed before the playlist is replaced. It is true when the service has no
 				// playlist or is on the old one, and only then is the service switched to the
 				// loaded list below.
-				boolean serviceRunning = audioService != null
+				boolean switchService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist()
 								.isSamePlaylist(playlist));
 
@@ -3469,7 +3439,7 @@ PlaylistAdapter.OnContextMenuListener {
 
 					savePlaylist();
 
-					if (serviceRunning) {
+					if (switchService) {
 						audioService.setPlaylist(playlist);
 						audioService.currentIndex = 0;
 
@@ -3484,7 +3454,7 @@ PlaylistAdapter.OnContextMenuListener {
 						if (isCurrentPlaylistPlaying()) {
 							if (audioService.getState() == PlaybackState.Paused) {
 								if (statusBlinker != null) {
-									statusBlinker.stop();
+									statusBlinker.startBlinking();
 								}
 							}
 						}
@@ -3497,7 +3467,7 @@ PlaylistAdapter.OnContextMenuListener {
 				expandPlaylist();
 			} else if ("com.alrebex.songandlyrics.bestapps.Audio626371.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-				boolean serviceRunning = audioService != null
+				boolean switchService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist()
 								.isSamePlaylist(playlist));
 
@@ -3516,7 +3486,7 @@ PlaylistAdapter.OnContextMenuListener {
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
-					if (serviceRunning) {
+					if (switchService) {
 						audioService.setPlaylist(playlist);
 						audioService.currentIndex = 0;
 

@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Blinks the time label while playback is paused. {@link #stop()} is called when playback stops
- * and starts the blinking; {@link #start()} is called when playback starts and ends it.
+ * Blinks the time label while playback is paused. {@link #startBlinking()} is called when playback
+ * stops; {@link #stopBlinking()} is called when playback starts.
  */
 class StatusBlinker {
 
@@ -33,7 +33,7 @@ class StatusBlinker {
     /**
      * Playback has stopped: starts blinking.
      */
-    void stop() {
+    void startBlinking() {
         handler.removeCallbacks(loop);
         handler.post(loop);
     }
@@ -41,7 +41,7 @@ class StatusBlinker {
     /**
      * Playback has started: ends the blinking. The caller shows the label again.
      */
-    void start() {
+    void stopBlinking() {
         handler.removeCallbacks(loop);
     }
 }
