@@ -11,7 +11,7 @@ public interface AudioCacheOperations {
      * Told of each state change of a cache item, with the item's uri.
      */
     interface StatusListener {
-        void onStatusChanged(String fileName, CacheItem.CacheState status);
+        void onStatusChanged(String fromUri, CacheItem.CacheState status);
     }
 
     void setCurrentFile(String fileName);

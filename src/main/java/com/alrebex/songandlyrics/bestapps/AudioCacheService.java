@@ -88,7 +88,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     private static Map<String, AudioCacheMap> cacheMaps; // Map file names to all cache map objects active in memory
 
     // Listener that broadcasts status changes of cache items
-    private AudioCacheOperations.StatusListener statusChangeListener = (fileName, status) -> {
+    private AudioCacheOperations.StatusListener statusChangeListener = (fromUri, status) -> {
 
         // Reset last changed time when we receive a change message
         lastChangeTime = System.currentTimeMillis();
@@ -98,24 +98,22 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         intent.setAction("com.alrebex.songandlyrics.bestapps.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alrebex.songandlyrics.bestapps.extra.STATUS", status.name());
-        intent.putExtra("com.alrebex.songandlyrics.bestapps.extra.FILE", fileName);
+        intent.putExtra("com.alrebex.songandlyrics.bestapps.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(intent);
 
         if (statusListener != null) {
-            statusListener.onStatusChanged(fileName, status);
+            statusListener.onStatusChanged(fromUri, status);
         }
     };
 
     // Switch from currently loaded cache to new one
     private void switchCache(String fileName, boolean mergeCurrent) {
 
-        AudioCacheMap saveMap = null;
-
         // Attempt to find cache in memory
-        saveMap = getCache(fileName);
+        AudioCacheMap foundMap = getCache(fileName);
 
         // See if we found the item already loaded
-        if (saveMap == null) {
+        if (foundMap == null) {
 
             // Create new cache map
             AudioCacheMap currentMap = cacheMap;
@@ -136,16 +134,16 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         } else {
 
             // Use found map
-            saveMap.deleteCallback = mapListener;
-            saveMap.statusListener = statusChangeListener;
+            foundMap.deleteCallback = mapListener;
+            foundMap.statusListener = statusChangeListener;
 
             // Merge the current cache if needed
-            if (mergeCurrent && cacheMap != null && saveMap != cacheMap) {
+            if (mergeCurrent && cacheMap != null && foundMap != cacheMap) {
                 // The direction matters: entries flow from the map in use into the map found in
                 // the registry, and the found map is the one that stays active.
-                saveMap.merge(cacheMap);
+                foundMap.merge(cacheMap);
             }
-            cacheMap = saveMap;
+            cacheMap = foundMap;
         }
 
         // Remember the file name of the active cache
@@ -254,8 +252,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
         if (hasChangedSinceSave()) {
 
-            System.currentTimeMillis();
-
             // Send save message to service
             startSaving(currentFileName, cacheMap);
         }
@@ -313,7 +309,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
      * @see android.app.Service#onBind(android.content.Intent)
      */
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         // A new binder is built for each bind and wraps this service so clients can call the
         // AudioCacheOperations methods directly.
         return new LocalServiceBinder<>(this);
@@ -594,11 +590,11 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         }
 
         // Do not restart the service when it is killed
-        return android.app.Service.START_NOT_STICKY;
+        return START_NOT_STICKY;
     }
 
     @Override
-    public boolean onUnbind(Intent paramIntent) {
+    public boolean onUnbind(Intent intent) {
         // Returning true makes the system call onRebind when a client binds again after all
         // clients have unbound.
         return true;
@@ -743,7 +739,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         cacheMap.setPath(fromUri, newPath);
 
         // Set up the intent this task will start with
-        Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+        Intent intent = new Intent(this, FileDownloader.class);
 
         // Add necessary values
         intent.putExtra("com.alrebex.songandlyrics.bestapps.extra.FROM_URI", fromUri);
@@ -851,20 +847,20 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     @Override
     public final CacheItem getCacheItem(String fromUri) {
 
-        CacheItem cs;
+        CacheItem item;
 
         // With no map, a blank item from CacheItem.empty() is returned instead of null. The path
         // and file name getters below return "" in the same case.
         if (cacheMap != null) {
 
             // Attempt to return cache item
-            cs = cacheMap.getItem(fromUri);
+            item = cacheMap.getItem(fromUri);
         } else {
 
             // Return blank slot otherwise
-            cs = CacheItem.empty();
+            item = CacheItem.empty();
         }
-        return cs;
+        return item;
     }
 
     @Override
@@ -953,13 +949,13 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     }
 
     // Broadcast an error with a message
-    final void broadcastErrorMessage(String fileName, String errorMessage) {
+    final void broadcastErrorMessage(String fromUri, String errorMessage) {
 
         Intent intent = new Intent();
         intent.setAction("com.alrebex.songandlyrics.bestapps.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alrebex.songandlyrics.bestapps.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.alrebex.songandlyrics.bestapps.extra.FILE", fileName);
+        intent.putExtra("com.alrebex.songandlyrics.bestapps.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1088,28 +1084,28 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                             // The merged content comes from the registry, not from the intent, so
                             // the loader's map must be registered under this file name by the time
                             // LOADED arrives.
-                            AudioCacheMap cacheMap = getCache(fileName);
+                            AudioCacheMap loadedMap = getCache(fileName);
 
                             // Merge the cache
-                            if (cacheMap != null) {
+                            if (loadedMap != null) {
 
                                 // Merge ... can always assume cache has been at least created in memory
-                                if (cacheMap != null) {
-                                    cacheMap.deleteCallback = mapListener;
-                                    cacheMap.statusListener = statusChangeListener;
+                                if (loadedMap != null) {
+                                    loadedMap.deleteCallback = mapListener;
+                                    loadedMap.statusListener = statusChangeListener;
 
                                     // Merge in elements
-                                    if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
-                                        cacheMap.merge(AudioCacheService.this.cacheMap);
+                                    if (loadedMap != cacheMap && cacheMap != null) {
+                                        loadedMap.merge(cacheMap);
                                     }
                                     // The map loaded from the other file absorbs the entries of
                                     // the map in use and then becomes the current map. Entries
                                     // from both files end up in one map that is kept under
                                     // currentFileName.
-                                    AudioCacheService.this.cacheMap = cacheMap;
+                                    cacheMap = loadedMap;
 
                                     // Register the merged cache under the current file name
-                                    registerCache(currentFileName, AudioCacheService.this.cacheMap);
+                                    registerCache(currentFileName, cacheMap);
                                 }
 
                                 // Get the file name and delete data file if it exists
@@ -1606,12 +1602,12 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
                         // Reset counters when the download is for the current cache
                         // or was started through this service
-                        boolean resetMaps = isCurrentCache || isPending(fromUri) ? true : false;
+                        boolean resetCounters = isCurrentCache || isPending(fromUri);
 
                         // Remove pending download
                         if (pendingDownloads != null) {
 
-                            // resetMaps was computed before this removal because removing the URI
+                            // resetCounters was computed before this removal because removing the URI
                             // makes isPending return false for it. Moving the check below this
                             // block would skip the counter decrement for downloads this service
                             // started.
@@ -1625,7 +1621,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         broadcastDownloaded(fromUri, toPath);
 
                         // Reset class variables
-                        if (resetMaps) {
+                        if (resetCounters) {
 
                             // Reset download state
                             activeDownloads--;
@@ -1743,12 +1739,12 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
                         // Reset counters when the download is for the current cache
                         // or was started through this service
-                        boolean resetMaps = isCurrentCache || isPending(fromUri) ? true : false;
+                        boolean resetCounters = isCurrentCache || isPending(fromUri);
 
                         // Remove pending download
                         if (pendingDownloads != null) {
 
-                            // resetMaps was computed first because this removal makes isPending
+                            // resetCounters was computed first because this removal makes isPending
                             // false for the URI, and the counter decrement depends on that earlier
                             // answer.
                             pendingDownloads.remove(fromUri);
@@ -1759,7 +1755,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         }
 
                         // Reset class variables
-                        if (resetMaps) {
+                        if (resetCounters) {
 
                             // Reset download state
                             activeDownloads--;
@@ -1805,12 +1801,12 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
                         // Reset counters when the download is for the current cache
                         // or was started through this service
-                        boolean resetMaps = isCurrentCache || isPending(fromUri) ? true : false;
+                        boolean resetCounters = isCurrentCache || isPending(fromUri);
 
                         // Remove pending download
                         if (pendingDownloads != null) {
 
-                            // resetMaps was computed first because this removal makes isPending
+                            // resetCounters was computed first because this removal makes isPending
                             // false for the URI, and the counter decrement depends on that earlier
                             // answer.
                             pendingDownloads.remove(fromUri);
@@ -1821,7 +1817,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         }
 
                         // Reset class variables
-                        if (resetMaps) {
+                        if (resetCounters) {
 
                             // Reset download state
                             activeDownloads--;
