@@ -129,7 +129,7 @@ public class Audio626371_PlaylistManager extends IntentService {
                         } else {
                             // A null playlist here means stale, not found, failed or a load error.
                             // The status in the broadcast tells these apart.
-                            broadcastNotPlaylist(filename);
+                            broadcastNotLoaded(filename);
                         }
                     } else {
                         setStatus(LoadStatus.CANCELLED_LOADING);
@@ -167,12 +167,12 @@ public class Audio626371_PlaylistManager extends IntentService {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypesStr = resources.getStringArray(trackTypesResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
                                 expander.image = playlist.image;
                                 expander.author = playlist.author;
                                 expander.type = playlist.type;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypesStr).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -209,7 +209,6 @@ public class Audio626371_PlaylistManager extends IntentService {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
-            LoadStatus errorStatus;
             try {
                 // The time is taken before open, so time spent opening is not counted in the age.
                 final long now = System.currentTimeMillis();
@@ -233,12 +232,10 @@ public class Audio626371_PlaylistManager extends IntentService {
                     }
                 }
             } catch (FileNotFoundException e) {
-                errorStatus = LoadStatus.NOT_FOUND;
-                setStatus(errorStatus);
+                setStatus(LoadStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                errorStatus = LoadStatus.ERROR_LOADING;
-                setStatus(errorStatus);
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         }
 
@@ -259,7 +256,7 @@ public class Audio626371_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastNotPlaylist(String filename) {
+    private void broadcastNotLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -367,10 +364,10 @@ public class Audio626371_PlaylistManager extends IntentService {
         SharedPreferences prefs = context.getSharedPreferences(PREFS, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS)) {
-                String str = prefs.getString(STATUS, LoadStatus.UNKNOWN.name());
+                String statusName = prefs.getString(STATUS, LoadStatus.UNKNOWN.name());
                 // The stored string must be a LoadStatus constant name, or valueOf throws
                 // IllegalArgumentException.
-                status = LoadStatus.valueOf(str);
+                status = LoadStatus.valueOf(statusName);
             }
         }
 

@@ -28,17 +28,17 @@ public class Audioplayer_1582809064_85b2a5ab49_PlaylistManager extends IntentSer
     // Extras use a shorter prefix than actions and broadcasts.
     private static final String EXTRA_PREFIX =
             "com.alrebex.songandlyrics.bestapps.PlaylistManager.";
-    public static final String BROADCAST_EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
-    public static final String BROADCAST_EXTRA_MAX_AGE = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
-    public static final String BROADCAST_EXTRA_FILES = EXTRA_PREFIX + "extra.FILES_RES_ID";
-    public static final String BROADCAST_EXTRA_TITLES = EXTRA_PREFIX + "extra.TITLES_RES_ID";
-    public static final String BROADCAST_EXTRA_DESCRIPTIONS =
+    public static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID =
             EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
-    public static final String BROADCAST_EXTRA_TRACK_TYPES =
+    public static final String EXTRA_TRACK_TYPES_RES_ID =
             EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
-    public static final String BROADCAST_EXTRA_SAVE = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
-    public static final String BROADCAST_EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
-    public static final String BROADCAST_EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
+    public static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 
     private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
     public static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
@@ -75,8 +75,8 @@ public class Audioplayer_1582809064_85b2a5ab49_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audioplayer_1582809064_85b2a5ab49_PlaylistManager.class);
-        intent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-        intent.putExtra(BROADCAST_EXTRA_MAX_AGE, 0L);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -84,7 +84,7 @@ public class Audioplayer_1582809064_85b2a5ab49_PlaylistManager extends IntentSer
      * Returns null when the load is cancelled, fails, is stale, the file is missing or an
      * IOException occurs. On a cancel the status stays LOADING; a loader failure is ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String filename, long fileAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
 
@@ -110,7 +110,7 @@ public class Audioplayer_1582809064_85b2a5ab49_PlaylistManager extends IntentSer
 
             // Only checked when a positive max age is given. A negative age, meaning a timestamp
             // in the future, counts as stale.
-            if (fileAgeMillis > 0 && (savedPlaylistAge < 0 || savedPlaylistAge > fileAgeMillis)) {
+            if (maxAgeMillis > 0 && (savedPlaylistAge < 0 || savedPlaylistAge > maxAgeMillis)) {
                 setStatus(LoadStatus.STALE);
                 return playlist;
             }
@@ -136,7 +136,7 @@ public class Audioplayer_1582809064_85b2a5ab49_PlaylistManager extends IntentSer
         LoadStatus status = LoadStatus.UNKNOWN;
         SharedPreferences preferences =
                 context.getSharedPreferences(
-                        ACTION_PREFIX.substring(0, ACTION_PREFIX.lastIndexOf('.')), 0);
+                        ACTION_PREFIX.substring(0, ACTION_PREFIX.lastIndexOf('.')), MODE_PRIVATE);
 
         if (preferences != null && preferences.contains("STATUS")) {
             status = LoadStatus.valueOf(preferences.getString("STATUS", status.name()));
@@ -195,14 +195,14 @@ public class Audioplayer_1582809064_85b2a5ab49_PlaylistManager extends IntentSer
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(BROADCAST_EXTRA_FILENAME, filename);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
 
         broadcastManager.sendBroadcast(broadcast);
     }
 
     private void putStatus(String key, LoadStatus status) {
         SharedPreferences prefs =
-                getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.lastIndexOf('.')), 0);
+                getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.lastIndexOf('.')), MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -221,14 +221,14 @@ public class Audioplayer_1582809064_85b2a5ab49_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Includes the current status so receivers can tell which operation failed.
-        broadcast.putExtra(BROADCAST_EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
 
         if (filename != null) {
-            broadcast.putExtra(BROADCAST_EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         }
 
         if (playlistId != null) {
-            broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
         broadcastManager.sendBroadcast(broadcast);
@@ -285,9 +285,9 @@ public class Audioplayer_1582809064_85b2a5ab49_PlaylistManager extends IntentSer
 
         if (ACTION_LOAD.equals(action)) {
             setStatus(LoadStatus.LOADING);
-            String filename = intent.getStringExtra(BROADCAST_EXTRA_FILENAME);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Without the extra the default max age is 86400000 ms, which is 24 hours.
-            long maxAgeMillis = intent.getLongExtra(BROADCAST_EXTRA_MAX_AGE, 86400000L);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
             if (filename == null || "".equals(filename)) {
                 setStatus(LoadStatus.ERROR_LOADING);
@@ -298,12 +298,12 @@ public class Audioplayer_1582809064_85b2a5ab49_PlaylistManager extends IntentSer
             Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             // Checked after the load returns, so a cancel that arrives mid-load gives
             // CANCELLED_LOADING even if a playlist was read.
-            boolean cancelled =
-                    this.cancelled ||
+            boolean loadCancelled =
+                    cancelled ||
                             (playlistLoader != null && playlistLoader.isCancelled()) ||
                             (playlistExpander != null && playlistExpander.isCancelled());
 
-            if (cancelled) {
+            if (loadCancelled) {
                 setStatus(LoadStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -317,19 +317,19 @@ public class Audioplayer_1582809064_85b2a5ab49_PlaylistManager extends IntentSer
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the broadcast so receivers calling getCurrentPlaylist see the new
                     // playlist.
-                    Audioplayer_1582809064_85b2a5ab49_PlaylistManager.currentPlaylist = playlist;
-                    broadcast.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-                    broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
+                    currentPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
-                final Intent NOT_LOADED_BROADCAST = new Intent();
-                NOT_LOADED_BROADCAST.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                NOT_LOADED_BROADCAST.addCategory(Intent.CATEGORY_DEFAULT);
+                final Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status lets receivers tell a stale file from a missing or unreadable one.
-                NOT_LOADED_BROADCAST.putExtra(BROADCAST_EXTRA_STATUS, status.name());
-                NOT_LOADED_BROADCAST.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(NOT_LOADED_BROADCAST);
+                broadcast.putExtra(EXTRA_STATUS, status.name());
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(LoadStatus.EXPANDING);
@@ -342,26 +342,23 @@ public class Audioplayer_1582809064_85b2a5ab49_PlaylistManager extends IntentSer
                 return;
             }
 
-            String playlistId =
-                    ((sourcePlaylist != null) ? sourcePlaylist.id : null);
+            String playlistId = sourcePlaylist.id;
             // All four array ids must be supplied. They default to 0, and each one is passed to
             // getStringArray.
             int filesResId =
-                    intent.getIntExtra(BROADCAST_EXTRA_FILES, 0);
+                    intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesResId =
-                    intent.getIntExtra(BROADCAST_EXTRA_TITLES, 0);
+                    intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             int descriptionsResId =
-                    intent.getIntExtra(BROADCAST_EXTRA_DESCRIPTIONS, 0);
+                    intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             int trackTypesResId =
-                    intent.getIntExtra(BROADCAST_EXTRA_TRACK_TYPES, 0);
+                    intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             String savedPlaylistFileName =
-                    intent.getStringExtra(BROADCAST_EXTRA_FILENAME);
+                    intent.getStringExtra(EXTRA_FILENAME);
             // Saving happens only when the flag is set and the filename is not empty. A null
             // filename still reaches savePlaylist, which reports ERROR_SAVING.
-            boolean save =
-                    ("".equals(savedPlaylistFileName)
-                            ? false
-                            : intent.getBooleanExtra(BROADCAST_EXTRA_SAVE, false));
+            boolean save = !"".equals(savedPlaylistFileName)
+                    && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             Playlist expandedPlaylist = null;
 
             if (cancelled) {
@@ -419,8 +416,8 @@ public class Audioplayer_1582809064_85b2a5ab49_PlaylistManager extends IntentSer
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replacing the current playlist means a later ACTION_SAVE writes the expanded
                     // version.
-                    Audioplayer_1582809064_85b2a5ab49_PlaylistManager.currentPlaylist = expandedPlaylist;
-                    broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    currentPlaylist = expandedPlaylist;
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
             }
@@ -431,7 +428,7 @@ public class Audioplayer_1582809064_85b2a5ab49_PlaylistManager extends IntentSer
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(LoadStatus.SAVING);
-            String filename = intent.getStringExtra(BROADCAST_EXTRA_FILENAME);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
 
             savePlaylist(currentPlaylist, filename);
         } else if (ACTION_CANCEL.equals(action)) {

@@ -339,10 +339,10 @@ public class Audioplayer_1582809074_87b026a01b_PlaylistManager extends IntentSer
 
             // All four IDs must be supplied. A missing extra reads as 0, which is not a valid
             // resource ID, and getStringArray throws.
-            final int tsvFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            final int tsvTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            final int tsvDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            final int tsvTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             final String savePlaylistFilename = intent.getStringExtra(EXTRA_FILENAME);
             // An empty filename turns saving off. A null filename still passes this check, and
             // savePlaylist then reports ERROR_SAVING.
@@ -358,10 +358,10 @@ public class Audioplayer_1582809074_87b026a01b_PlaylistManager extends IntentSer
                     // The builder keeps the source id and title, so the expanded playlist takes
                     // the source's place under the same id.
                     if ((expander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.title)) != null) {
-                        final String[] tsvFiles = resources.getStringArray(tsvFilesResId),
-                                tsvTitles = resources.getStringArray(tsvTitlesResId),
-                                tsvDescriptions = resources.getStringArray(tsvDescriptionsResId),
-                                tsvTrackTypes = resources.getStringArray(tsvTrackTypesResId);
+                        final String[] files = resources.getStringArray(filesResId),
+                                titles = resources.getStringArray(titlesResId),
+                                descriptions = resources.getStringArray(descriptionsResId),
+                                trackTypes = resources.getStringArray(trackTypesResId);
 
                         final Playlist.Builder builder = expander;
                         builder.description = sourcePlaylist.description;
@@ -369,29 +369,27 @@ public class Audioplayer_1582809074_87b026a01b_PlaylistManager extends IntentSer
                         builder.image = sourcePlaylist.image;
                         builder.type = sourcePlaylist.type;
                         expandedPlaylist = builder
-                                .addTracks(tsvFiles, tsvTitles, tsvDescriptions, tsvTrackTypes)
+                                .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }
             }
 
-            final Playlist resultPlaylist;
             // A cancelled builder is reported as cancelled even if build() returned a playlist.
             if (expander != null && expander.isCancelled()) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylistId);
             } else if (expandedPlaylist != null) {
                 setStatus(LoadStatus.EXPANDED);
-                resultPlaylist = expandedPlaylist;
                 AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                if (resultPlaylist != null)
-                    broadcastPlaylistExpanded(resultPlaylist);
+                if (expandedPlaylist != null)
+                    broadcastPlaylistExpanded(expandedPlaylist);
 
                 // The save runs after the expanded broadcast, so the stored status moves on from
                 // EXPANDED to SAVED or ERROR_SAVING.
                 if (saveAfterExpanding)
-                    savePlaylist(resultPlaylist, savePlaylistFilename);
+                    savePlaylist(expandedPlaylist, savePlaylistFilename);
             } else {
                 setStatus(LoadStatus.ERROR_EXPANDING);
                 broadcastError(null, sourcePlaylistId);
