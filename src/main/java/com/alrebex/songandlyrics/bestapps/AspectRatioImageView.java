@@ -30,31 +30,29 @@ public class AspectRatioImageView extends ImageView {
 
         // Bit 1 locks the width and bit 2 locks the height. With both set, the drawable is fitted
         // inside both bounds.
-        int flags = a.getInt(0, 0);
+        int flags = a.getInt(R.styleable.AspectRatioImageView_lockDimensions, 0);
         lockWidth = ((flags & 1) == 1);
         lockHeight = ((flags & 2) == 2);
 
         // NO_ID means no ancestor cap applies.
-        parentViewId = a.getResourceId(2, NO_ID);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, NO_ID);
 
         // Both ratios default to 1.
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_parentWidthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_parentHeightRatio, 1);
 
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        final int padding = getPaddingLeft() + getPaddingRight();
-        final int hPadding = getPaddingTop() + getPaddingBottom();
+        final int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        final int verticalPadding = getPaddingTop() + getPaddingBottom();
 
-        double predefinedWidth = (double) MeasureSpec.getSize(widthMeasureSpec) - padding;
-        double predefinedHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - hPadding;
+        double predefinedWidth = widthSize - horizontalPadding;
+        double predefinedHeight = heightSize - verticalPadding;
 
         // If both ratios are 1, the ancestor is not looked up, even when an id is set.
         if (parentViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
@@ -68,16 +66,16 @@ public class AspectRatioImageView extends ImageView {
                         // negative, so those fall back to the measured size. For example, a 1000
                         // px parent with a ratio of 0.5 and 20 px padding gives a cap of 480.
                         if (parentLayoutParams.width > 0) {
-                            width = (double) parentLayoutParams.width * widthRatio - padding;
+                            width = parentLayoutParams.width * widthRatio - horizontalPadding;
                         } else {
-                            width = (double) parent.getMeasuredWidth() * widthRatio - padding;
+                            width = parent.getMeasuredWidth() * widthRatio - horizontalPadding;
                         }
 
                         double height;
                         if (parentLayoutParams.height > 0) {
-                            height = (double) parentLayoutParams.height * heightRatio - hPadding;
+                            height = parentLayoutParams.height * heightRatio - verticalPadding;
                         } else {
-                            height = (double) parent.getMeasuredHeight() * heightRatio - hPadding;
+                            height = parent.getMeasuredHeight() * heightRatio - verticalPadding;
                         }
 
                         // The cap only lowers the available space, and a non-positive cap is
@@ -110,8 +108,8 @@ public class AspectRatioImageView extends ImageView {
                     // 200x100 drawable in 300x300 gets scale 1.5 and becomes 300x150.
                     double scale = Math.min(Math.abs(predefinedWidth / intrinsicWidth), Math.abs(predefinedHeight / intrinsicHeight));
                     // Adding 0.5 rounds to the nearest pixel, and the padding is added back.
-                    widthMeasureSpec = MeasureSpec.makeMeasureSpec((int) (intrinsicWidth * scale + 0.5) + padding, MeasureSpec.EXACTLY);
-                    heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (intrinsicHeight * scale + 0.5) + hPadding, MeasureSpec.EXACTLY);
+                    widthMeasureSpec = MeasureSpec.makeMeasureSpec((int) (intrinsicWidth * scale + 0.5) + horizontalPadding, MeasureSpec.EXACTLY);
+                    heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (intrinsicHeight * scale + 0.5) + verticalPadding, MeasureSpec.EXACTLY);
                 }
             } else if (lockWidth) {
                 double intrinsicWidth = d.getIntrinsicWidth();
@@ -119,13 +117,13 @@ public class AspectRatioImageView extends ImageView {
                     double intrinsicHeight = d.getIntrinsicHeight();
                     // For example, a width of 400 with a 200x100 drawable gives a height of 200,
                     // plus the vertical padding.
-                    heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (intrinsicHeight * predefinedWidth / intrinsicWidth + 0.5) + hPadding, MeasureSpec.EXACTLY);
+                    heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (intrinsicHeight * predefinedWidth / intrinsicWidth + 0.5) + verticalPadding, MeasureSpec.EXACTLY);
                 }
             } else if (lockHeight) {
                 double intrinsicHeight = d.getIntrinsicHeight();
                 if (intrinsicHeight > 0) {
                     double intrinsicWidth = d.getIntrinsicWidth();
-                    widthMeasureSpec = MeasureSpec.makeMeasureSpec((int) (intrinsicWidth * predefinedHeight / intrinsicHeight + 0.5) + padding, MeasureSpec.EXACTLY);
+                    widthMeasureSpec = MeasureSpec.makeMeasureSpec((int) (intrinsicWidth * predefinedHeight / intrinsicHeight + 0.5) + horizontalPadding, MeasureSpec.EXACTLY);
                 }
             }
         }

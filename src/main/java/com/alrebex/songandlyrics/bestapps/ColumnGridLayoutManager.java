@@ -31,23 +31,23 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     protected final int computeSpanCount(int columnCount) {
-        RecyclerView childrenView = recyclerViewRef.get();
-        if (childrenView == null)
+        RecyclerView recyclerView = recyclerViewRef.get();
+        if (recyclerView == null)
             return columnCount; // Not attached to a view
 
         // The requested count is used until the first layout pass gives the view a width.
-        if (childrenView.getWidth() == 0) { // Not measured yet; recompute after the next layout pass
-            childrenView.getViewTreeObserver().addOnGlobalLayoutListener(new ColumnUpdateListener(childrenView));
+        if (recyclerView.getWidth() == 0) { // Not measured yet; recompute after the next layout pass
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ColumnUpdateListener(recyclerView));
             return columnCount;
         }
 
-        Context context = childrenView.getContext();
+        Context context = recyclerView.getContext();
 
         int bestColumnCount = columnCount;
         if (ThemeUtils.hasReferenceWidth(context))
         {
             // Try up to 9 column counts and keep the one whose column width is closest to the reference column width
-            int recyclerViewContentWidth = childrenView.getWidth(), idealColumnWidth = ThemeUtils.getReferenceWidth(context) / columnCount, leastDifference = Integer.MAX_VALUE;
+            int recyclerViewContentWidth = recyclerView.getWidth(), idealColumnWidth = ThemeUtils.getReferenceWidth(context) / columnCount, leastDifference = Integer.MAX_VALUE;
             for (int i = 0; i < 9;) {
                 int trialColumnCount = (columnCount + i++);
                 int thisDifference = Math.abs((recyclerViewContentWidth / trialColumnCount) - idealColumnWidth); // 0 == ideal match
@@ -57,9 +57,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 } else if (thisDifference > leastDifference) // The difference grows again, stop searching
                     break;
             }
-        }
-        else {
-            childrenView.getWidth();
         }
         return bestColumnCount;
     }
@@ -96,13 +93,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView childrenView = recyclerView;
-            // The listener is removed first so it runs only once. API levels below 16 only have
-            // the older method name.
-            if (Build.VERSION.SDK_INT < 16)
-                childrenView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            // The listener is removed first so it runs only once. API levels below Jelly Bean only
+            // have the older method name.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                childrenView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     }
